@@ -1,0 +1,11 @@
+package com.selbelia.mntdisplay.contract
+
+/**
+ * customerName is the only nullable field; the other three are required.
+ */
+data class Issuer(
+    val installationId: String,
+    val customerName: String?,
+    val product: String,
+    val productVersion: String,
+)
