@@ -97,8 +97,8 @@ object CanonicalJson {
         // Stripping zeros drops artifacts like "1.0E21", which becomes unscaled 1 with scale -21
         // and then prints as "1e+21".
         val dec = BigDecimal(shortest).stripTrailingZeros()
-        // Same cutoffs as JS: plain notation only when 1e-7 <= |d| < 1e21, otherwise exponential.
-        if (a >= 1e-7 && a < 1e21) {
+        // Same cutoffs as JS: plain notation only when 1e-6 <= |d| < 1e21, otherwise exponential.
+        if (a >= 1e-6 && a < 1e21) {
             // Non-exponential: plain decimal notation.
             return dec.toPlainString()
         }

@@ -90,6 +90,8 @@ public object DisplayConfigValidator {
         } catch (e: Throwable) {
             return unexpected(e)
         }
+        // validate() skips one more U+FEFF, so a second mark is rejected here rather than skipped.
+        if (text.startsWith(BOM_CHAR)) return failure("NOT_JSON", null, "The file starts with a second byte-order mark.")
         return validate(text, options)
     }
 
@@ -442,7 +444,7 @@ public object DisplayConfigValidator {
         // connection and setupPin can be null only when an error has been recorded. Testing them
         // here also lets the compiler treat both as non-null below.
         if (errors.list.isNotEmpty() || connection == null || setupPin == null) {
-            return ValidationResult(valid = false, errors = errors.list.toList(), config = null)
+            return ValidationResult(ok = false, errors = errors.list.toList(), config = null)
         }
 
         // -- derive canonical URLs (only once every check has passed) ------------------------------
@@ -460,7 +462,7 @@ public object DisplayConfigValidator {
                 "connection",
                 "The connection cannot be turned into a canonical URL ($code).",
             )
-            return ValidationResult(valid = false, errors = errors.list.toList(), config = null)
+            return ValidationResult(ok = false, errors = errors.list.toList(), config = null)
         }
 
         val config = DisplayConfig(
@@ -476,10 +478,10 @@ public object DisplayConfigValidator {
             displayAuth = displayAuth,
             requiredCapabilities = requiredCapabilities,
             generatedAt = generatedAt,
-            resolvedUrls = resolvedUrls,
+            derived = resolvedUrls,
             canonicalJson = CanonicalJson.canonicalizeValue(root),
         )
-        return ValidationResult(valid = true, errors = emptyList(), config = config)
+        return ValidationResult(ok = true, errors = emptyList(), config = config)
     }
 
     // ---- policy ----------------------------------------------------------------------------------
@@ -1084,7 +1086,7 @@ public object DisplayConfigValidator {
     }
 
     private fun failure(code: String, field: String?, message: String): ValidationResult = ValidationResult(
-        valid = false,
+        ok = false,
         errors = listOf(ValidationError(code, field, message)),
         config = null,
     )

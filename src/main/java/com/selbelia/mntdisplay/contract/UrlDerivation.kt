@@ -46,7 +46,7 @@ internal object UrlDerivation {
                 if (port !in 1..65535) fail("INVALID_PORT")
                 // Plain http is allowed only for deterministically local hosts; this runs after
                 // host and port checks, so those errors are reported first.
-                if (scheme == "http" && !hostClassification.isDeterministicallyLocal()) {
+                if (scheme == "http" && !hostClassification.isDeterministicallyLocal) {
                     fail("EXTERNAL_HTTP_FORBIDDEN")
                 }
                 // IPv6 literals are written in canonical form; IPv4 and names are kept as given.
@@ -62,7 +62,7 @@ internal object UrlDerivation {
                 val origin = normalise(connection.origin) ?: fail("MISSING_FIELD")
                 val parts = OriginSyntax.parse(origin) ?: fail("INVALID_ORIGIN")
                 if (parts.scheme == "http" &&
-                    !parts.hostClass.isDeterministicallyLocal()
+                    !parts.hostClass.isDeterministicallyLocal
                 ) {
                     fail("EXTERNAL_HTTP_FORBIDDEN")
                 }
@@ -72,11 +72,11 @@ internal object UrlDerivation {
         val displayOrigin = baseUrl.removeSuffix("/mnt")
         return DerivedUrls(
             baseUrl = baseUrl,
-            displayOrigin = displayOrigin,
-            fullscreenHandoffUrl = "$baseUrl/fullscreen-display-$slug",
-            sessionApiUrl =
+            baseOrigin = displayOrigin,
+            displayUrl = "$baseUrl/fullscreen-display-$slug",
+            sessionUrl =
                 "$baseUrl/api/display/v1/session",
-            displayOriginIsHttp = displayOrigin.startsWith("http://")
+            isLocalHttp = displayOrigin.startsWith("http://")
         )
     }
 

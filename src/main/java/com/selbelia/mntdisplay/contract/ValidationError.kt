@@ -3,6 +3,6 @@ package com.selbelia.mntdisplay.contract
 /** A single validation failure. */
 data class ValidationError(
     val code: String,
-    val field: String?,
+    val displayLabel: String?,
     val message: String
 )

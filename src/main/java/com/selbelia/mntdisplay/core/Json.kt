@@ -8,7 +8,7 @@ import com.selbelia.mntdisplay.contract.StrictJson
  * Thin JSON helpers over [StrictJson] and [CanonicalJson]: parsing to a plain Map
  * tree, serialisation, and typed getters that tolerate absent or mistyped fields.
  *
- * [long_] accepts [Long], [Int] or [Double] so callers are agnostic to which numeric
+ * [long] accepts [Long], [Int] or [Double] so callers are agnostic to which numeric
  * type produced the value.
  */
 object Json {
@@ -39,7 +39,7 @@ object Json {
     fun string(map: Map<String, Any?>?, key: String): String? = map?.get(key) as? String
 
     /** typed getter: whole number as [Long], or null if absent / wrong type. */
-    fun long_(map: Map<String, Any?>?, key: String): Long? = when (val v = map?.get(key)) {
+    fun long(map: Map<String, Any?>?, key: String): Long? = when (val v = map?.get(key)) {
         is Long -> v
         is Int -> v.toLong()
         is Double -> v.toLong()

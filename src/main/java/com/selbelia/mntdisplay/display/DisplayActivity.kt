@@ -69,7 +69,7 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
     private val cookieSequencer: CookieInstallSequencer by lazy {
         CookieInstallSequencer(
             store = WebViewCookieStore(),
-            schedule = { delayMs, action -> main.postDelayed({ action() }, delayMs) },
+            scheduler = { delayMs, action -> main.postDelayed({ action() }, delayMs) },
         )
     }
     private var launchSource: String = SOURCE_MANUAL
@@ -204,7 +204,7 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
         applyLayoutPreference()
         // Re-read the kiosk lock live.
         kioskLockActive = KioskGuard.consumesExitKeys(
-            DisplayPreferences.kioskLock(this), hasActiveConfig = app.configStore.activeConfigId() != null,
+            DisplayPreferences.kioskLock(this), provisioned = app.configStore.activeConfigId() != null,
         )
     }
 
@@ -391,8 +391,8 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
                 // Cleared before the supersede check so that a stale result still releases the
                 // lock. Otherwise startPipeline and reestablishSession would keep returning early.
                 preflightInFlight = false
-                app.setLastPreflightSummary(result.summary())
-                app.setLastPreflightUtc(Rfc3339.nowUtc())
+                app.lastPreflightSummary = result.summary()
+                app.lastPreflightUtc = Rfc3339.nowUtc()
                 // Identity comparison. syncWithStore swaps in a new config object only when the
                 // config or key changed, so a mismatch means this preflight belongs to an older
                 // generation.
@@ -485,7 +485,7 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
         overlay.showFailure(code.name, PreflightText.describe(this, code), PreflightText.hint(this, result))
         // A non-retryable code posts no timer. Only retryNow, from a new network or a resume with
         // the same config, leaves this screen.
-        if (code.isRetryable()) {
+        if (code.isRetryable) {
             retryDueAtElapsed = SystemClock.elapsedRealtime() + delay
             main.postDelayed(retryRunnable, delay)
             main.post(countdownRunnable)
@@ -579,8 +579,8 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
             val receivedElapsed = SystemClock.elapsedRealtime()
             main.post {
                 preflightInFlight = false
-                app.setLastPreflightSummary(result.summary())
-                app.setLastPreflightUtc(Rfc3339.nowUtc())
+                app.lastPreflightSummary = result.summary()
+                app.lastPreflightUtc = Rfc3339.nowUtc()
                 if (activeConfig !== config) return@post
                 if (result.code == PreflightCode.OK) {
                     recordSession(result, receivedElapsed)
@@ -696,7 +696,7 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, false)
         val policy = DisplayWebViewClient.Policy(
             baseOrigin = config.derived.baseOrigin,
-            allowedOrigins = config.policy.allowedResourceOrigins,
+            allowedResourceOrigins = config.policy.allowedResourceOrigins,
             allowYouTube = config.policy.allowYouTube,
         )
         view.webViewClient = DisplayWebViewClient(policy, this)
@@ -737,14 +737,13 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
     private fun ensureViewport(view: WebView, config: DisplayConfig, layoutWidth: Int): Boolean {
         val injector = viewportInjector ?: return false
         val (viewWidth, viewHeight) = webViewSizePx(view)
-        app.setWebViewMetrics(
-            DisplayLayoutInfo.WebViewMetrics(viewWidth, viewHeight, view.settings.textZoom),
-        )
+        app.webViewMetrics =
+            DisplayLayoutInfo.WebViewMetrics(viewWidth, viewHeight, view.settings.textZoom)
         return injector.ensure(
-            allowedBase = config.derived.baseOrigin,
-            layoutWidthPx = layoutWidth,
-            viewWidthPx = viewWidth,
-            viewHeightPx = viewHeight,
+            baseOrigin = config.derived.baseOrigin,
+            layoutWidth = layoutWidth,
+            widthPx = viewWidth,
+            heightPx = viewHeight,
             density = resources.displayMetrics.density,
         )
     }
@@ -1036,7 +1035,7 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
             flags = event.flags,
             deviceName = event.device?.name,
             source = event.source,
-            uptimeMs = SystemClock.elapsedRealtime(),
+            elapsedMs = SystemClock.elapsedRealtime(),
         ))
     }
 
@@ -1055,12 +1054,12 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
         }
         // While the setup session is already active the PIN is not asked
         // again: the hold gesture just extends the session.
-        if (app.setupSession.isActive()) {
+        if (app.setupSession.isActive) {
             app.setupSession.touch()
             openSetup()
             return
         }
-        val dialog = PinDialog(this, loaded.config, app.pinExecutor, onExitGranted = {
+        val dialog = PinDialog(this, loaded.config, app.pinExecutor, onSuccess = {
             // Correct PIN: start the setup session and open Setup.
             app.setupSession.start()
             openSetup()
@@ -1069,10 +1068,10 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
         // always cleared.
         dialog.setOnDismissListener {
             pinDialog = null
-            app.kiosk.setPinDialogOpen(false)
+            app.kiosk.pinDialogOpen = false
         }
         pinDialog = dialog
-        app.kiosk.setPinDialogOpen(true)
+        app.kiosk.pinDialogOpen = true
         dialog.show()
     }
 

@@ -91,8 +91,8 @@ class ImportFlow(private val store: ConfigStore) {
          */
         return ImportPlanner.plan(
             candidates = validated,
-            existing = store.installedConfigs(),
-            activeId = store.activeConfigId(),
+            installed = store.installedConfigs(),
+            activeConfigId = store.activeConfigId(),
         )
     }
 

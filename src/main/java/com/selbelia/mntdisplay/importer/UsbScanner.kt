@@ -67,7 +67,7 @@ object UsbScanner {
             ImportFlow.RawCandidate(f.name, raw)
         } catch (t: Exception) {
             // A read failure becomes a candidate instead of stopping the scan.
-            ImportFlow.RawCandidate(f.name, null, readFailure = t.javaClass.simpleName)
+            ImportFlow.RawCandidate(f.name, null, readError = t.javaClass.simpleName)
         }
     }
 

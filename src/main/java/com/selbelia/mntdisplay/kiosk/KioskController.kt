@@ -238,7 +238,7 @@ class KioskController(private val app: App) : Application.ActivityLifecycleCallb
                 details["decision"] = "skip"
                 details["reason"] = decision.reason.name
                 // Transient skips are re-evaluated later instead of waiting for the next event.
-                val recheck = if (decision.reason.isTransient)
+                val recheck = if (decision.reason.isTransient())
                     recheckDelayFor(decision.reason, now, setupActive) else null
                 if (recheck != null) {
                     details["recheckInMs"] = recheck

@@ -244,9 +244,9 @@ class PinDialog(
         boxes.forEachIndexed { i, box ->
             box.text = PinMask.boxText(
                 digit = digits[i],
-                isCursor = i == cursor,
+                focused = i == cursor,
                 empty = context.getString(R.string.pin_empty),
-                filled = context.getString(R.string.pin_mask),
+                mask = context.getString(R.string.pin_mask),
             )
             box.isSelected = i == cursor
         }

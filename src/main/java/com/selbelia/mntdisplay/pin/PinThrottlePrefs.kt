@@ -46,7 +46,7 @@ class PinThrottlePrefs(context: Context) : PinThrottleStore {
          * The current clock sample: elapsed realtime plus the current boot id.
          */
         fun now(): PinThrottleState.Clock = PinThrottleState.Clock(
-            elapsedMillis = SystemClock.elapsedRealtime(),
+            elapsedMs = SystemClock.elapsedRealtime(),
             bootId = BootId.current(),
         )
     }

@@ -301,7 +301,7 @@ internal class ImportPanel(private val host: SetupActivity) {
         val name = knownName ?: (uri.lastPathSegment ?: "(unnamed)")
         return try {
             val input = host.contentResolver.openInputStream(uri)
-                ?: return ImportFlow.RawCandidate(name, null, errorDetail = "openInputStream returned null")
+                ?: return ImportFlow.RawCandidate(name, null, readError = "openInputStream returned null")
             // use() closes the stream even when readBounded throws.
             val bytes = input.use { stream ->
                 UsbScanner.readBounded(stream, 65536)
@@ -315,7 +315,7 @@ internal class ImportPanel(private val host: SetupActivity) {
                 ImportFlow.RawCandidate(name, bytes)
             }
         } catch (e: Exception) {
-            ImportFlow.RawCandidate(name, null, errorDetail = e.javaClass.simpleName)
+            ImportFlow.RawCandidate(name, null, readError = e.javaClass.simpleName)
         }
     }
 
@@ -330,7 +330,7 @@ internal class ImportPanel(private val host: SetupActivity) {
 
         // Auto-activation depends on the plan and the provisioning state; otherwise the plan waits
         // for the operator.
-        if (flow.autoActivates(computedPlan, host.isProvisioned)) {
+        if (flow.autoActivates(computedPlan, host.isProvisioned())) {
             apply()
             // If apply() finished the flow the plan is gone - don't re-render
             // over that message. Otherwise append (don't overwrite) what
@@ -348,7 +348,7 @@ internal class ImportPanel(private val host: SetupActivity) {
         // No pending plan means nothing to apply, for example after finish() cleared it.
         val current = plan ?: return
         // Unprovisioned devices apply without a setup session.
-        if (!host.isProvisioned) {
+        if (!host.isProvisioned()) {
             // Unprovisioned: no PIN is asked for.
             applyGuarded { finish(flow.applyUnprovisioned(current, chosenConfigId)) }
             return
@@ -384,7 +384,7 @@ internal class ImportPanel(private val host: SetupActivity) {
     private fun applyGuarded(block: () -> Unit) {
         // Mark the kiosk as applying a configuration for the duration of the
         // block, and always reset the flag afterwards.
-        host.app.kiosk.setApplyingConfiguration(true)
+        host.app.kiosk.applyingConfiguration = true
         try {
             block()
         } catch (e: Exception) {
@@ -396,7 +396,7 @@ internal class ImportPanel(private val host: SetupActivity) {
         } finally {
             // Runs on success and on failure, so the applying flag never stays set after an
             // exception.
-            host.app.kiosk.setApplyingConfiguration(false)
+            host.app.kiosk.applyingConfiguration = false
         }
     }
 
