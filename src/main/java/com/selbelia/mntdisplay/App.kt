@@ -3,7 +3,6 @@ package com.selbelia.mntdisplay
 import android.app.Application
 import android.os.Build
 import android.os.SystemClock
-import android.util.Log
 import com.selbelia.mntdisplay.core.BootId
 import com.selbelia.mntdisplay.core.BootLog
 import com.selbelia.mntdisplay.core.KeyEventRing
@@ -86,7 +85,7 @@ class App : Application() {
 
     /**
      * Appends events to [log], each stamped with the wall-clock `utc`, the `elapsedMs` since boot
-     * and the `bootId` they were logged under. A failing write is reported to logcat only.
+     * and the `bootId` they were logged under.
      */
     class BootLogger(private val log: BootLog) {
         fun log(event: String, fields: Map<String, Any?>) {
@@ -98,16 +97,11 @@ class App : Application() {
             // Without a boot id the field is left out; the verdict then segments by elapsedMs.
             BootId.current()?.let { entry[BootLog.KEY_BOOT_ID] = it }
             entry.putAll(fields)
-            try {
-                log.append(entry)
-            } catch (e: Exception) {
-                Log.w(TAG, "boot log append failed ($event): ${e.javaClass.simpleName}")
-            }
+            log.append(entry)
         }
     }
 
     companion object {
-        private const val TAG = "MntDisplayApp"
         private const val BOOT_LOG_FILE = "boot_log.jsonl"
         private const val SECRETS_DIR = "secrets"
         private const val USER_AGENT_PRODUCT = "MntDisplay"

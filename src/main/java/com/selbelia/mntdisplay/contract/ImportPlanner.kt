@@ -164,10 +164,11 @@ object ImportPlanner {
         }
 
         // STALE_REVISION counts as a change here, so a batch of only stale files still requires a
-        // PIN. Empty actions give NOTHING_TO_DO.
+        // PIN. Empty actions (no valid winner) give NONE_VALID.
         val pinRequired = actions.any { it.type != ImportAction.NOOP_ALREADY_INSTALLED }
         return ImportPlan(
-            mode = if (pinRequired) ImportMode.PIN_REQUIRED else ImportMode.NOTHING_TO_DO,
+            mode = if (pinRequired) ImportMode.PIN_REQUIRED
+            else if (actions.isEmpty()) ImportMode.NONE_VALID else ImportMode.NOTHING_TO_DO,
             pinRequired = pinRequired,
             valid = valid2,
             invalid = invalid,
