@@ -23,7 +23,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,7 +65,7 @@ class DisplayJobTest {
         val url = config.derived.displayUrl
         assertEquals("http://127.0.0.1:${server.port}/mnt/fullscreen-display-lobby", url)
         assertEquals(app.getString(R.string.status_loading), text(R.id.status_message))
-        assertTrue(overlay().visibility == View.VISIBLE)
+        assertEquals(View.VISIBLE, overlay().visibility)
 
         // The WebView's own callbacks for the page it was given.
         val client = shadowOf(web).webViewClient
@@ -120,15 +119,15 @@ class DisplayJobTest {
         await("reload") { text(R.id.status_message) == app.getString(R.string.status_loading) }
         val client = shadowOf(web).webViewClient
         val foreign = "https://example.org/takeover"
+        // A finish reported for a foreign origin does not show the page.
+        client.onPageFinished(web, foreign)
+        assertEquals(View.VISIBLE, overlay().visibility)
         assertTrue(client.shouldOverrideUrlLoading(web, mainFrameRequest(foreign)))
         idleFor(0)
         assertEquals("UNREACHABLE", text(R.id.status_title))
         assertEquals(app.getString(R.string.status_main_frame_blocked, "BLOCK_MAIN_FRAME_ORIGIN",
             "https://example.org"), text(R.id.status_detail))
         assertEquals(app.getString(R.string.status_retry_in, 5), text(R.id.status_countdown))
-        // A finish reported for the blocked origin does not show the page.
-        client.onPageFinished(web, foreign)
-        assertFalse(overlay().visibility == View.GONE)
     }
 
     // --- helpers ---------------------------------------------------------------------------

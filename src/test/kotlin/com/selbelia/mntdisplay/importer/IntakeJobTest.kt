@@ -81,7 +81,7 @@ class IntakeJobTest {
         val noFile = intake(Intent(Intent.ACTION_SEND).setType("application/json").setClass(app, ImportIntakeActivity::class.java))
         assertTrue(texts(noFile.content).contains("(no file): READ_FAILED"))
 
-        // A provider that reports no size: the bounded read still refuses content past 65536 bytes.
+        // A content URI whose provider reports no size, with content past 65536 bytes: refused as too large.
         val uri = Uri.parse("content://com.example.files/document/big.mntdisplay.json")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(70_000) { 32 }))
         val big = texts(intake(Intent(Intent.ACTION_VIEW, uri).setClass(app, ImportIntakeActivity::class.java)).content)

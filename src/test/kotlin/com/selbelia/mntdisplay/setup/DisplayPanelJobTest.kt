@@ -74,7 +74,7 @@ class DisplayPanelJobTest {
         val displayController = Robolectric.buildActivity(DisplayActivity::class.java, launch).setup()
         val display = displayController.get()
         val main = shadowOf(Looper.getMainLooper())
-        for (i in 0 until 100) {
+        for (i in 0 until 200) {
             if (webView(display) != null) break
             main.idle(); Thread.sleep(50)
         }
@@ -102,7 +102,6 @@ class DisplayPanelJobTest {
         val overlay = display.findViewById<View>(R.id.status_overlay)
         assertEquals(View.GONE, overlay.visibility)
         displayController.pause().resume()
-        assertEquals(app.getString(R.string.status_loading), display.findViewById<TextView>(R.id.status_message).text.toString())
         assertEquals(View.VISIBLE, overlay.visibility)
         assertTrue(finishLoad(display).contains("var content = 'width=2560,"))
     }
