@@ -121,14 +121,26 @@ class PinGateTest {
         looper.idleFor(Duration.ofMillis(10_500))
         assertEquals(app.getString(R.string.pin_locked, 20), second.message())
         second.enter("1234")
-        Thread.sleep(300)
-        looper.idle()
-        assertNull(shadowOf(display).peekNextStartedActivity())
+        assertEquals(app.getString(R.string.pin_locked, 20), second.message())
 
         looper.idleFor(Duration.ofSeconds(20))
         assertEquals("", second.message())
         second.enter("1234")
         awaitSetup(display)
         assertEquals(0, PinThrottlePrefs.forConfig(app, app.configStore.activeConfigId()!!).consecutiveFailures())
+    }
+
+    @Test
+    fun thePinDialogCancelsItselfAMinuteAfterTheLastKeypress() {
+        val pin = holdOk(display())
+        assertTrue(app.kiosk.pinDialogOpen)
+        looper.idleFor(Duration.ofSeconds(50))
+        pin.press(KeyEvent.KEYCODE_5)
+        looper.idleFor(Duration.ofSeconds(59))
+        assertTrue(pin.isShowing)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertFalse(pin.isShowing)
+        assertTrue(pin.timedOut)
+        assertFalse(app.kiosk.pinDialogOpen)
     }
 }

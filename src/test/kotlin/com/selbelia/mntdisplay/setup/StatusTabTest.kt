@@ -11,6 +11,7 @@ import com.selbelia.mntdisplay.R
 import com.selbelia.mntdisplay.TestDevice
 import com.selbelia.mntdisplay.contract.DisplayConfigValidator
 import com.selbelia.mntdisplay.display.DisplayActivity
+import com.selbelia.mntdisplay.kiosk.KioskController
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -95,6 +96,8 @@ class StatusTabTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         looper.idle()
         assertTrue(app.kiosk.isSuspended)
+        // The suspension holds for this boot: a restarted app's controller restores it.
+        assertTrue(KioskController(app).apply { install() }.isSuspended)
         assertFalse(app.setupSession.isActive)
         assertTrue(setup.isFinishing)
         assertTrue(display.isFinishing)
