@@ -409,7 +409,6 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
             return
         }
         recordSession(result, receivedElapsed)
-        failureAttempt = 0
         // A successful preflight clears any recovery note, unless the revision was superseded.
         lastNote = if (result.revisionSuperseded) getString(R.string.status_revision_superseded) else null
         overlay.showLoading(loadingNote())
@@ -840,7 +839,8 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
             anonymous = activeConfig?.displayAuth == null))
     }
 
-    private var lastSubResourceAuthReestablishElapsed = 0L
+    // One interval back, so the first 401 passes the rate limit even in the first minute of uptime.
+    private var lastSubResourceAuthReestablishElapsed = -SUBRESOURCE_AUTH_MIN_INTERVAL_MS
 
     override fun onSubResourceAuthFailure(status: Int) {
         val config = activeConfig ?: return

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -19,10 +20,12 @@ import java.net.InetAddress
 import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,6 +75,18 @@ class DisplayJobTest {
         client.onPageStarted(web, url, null)
         client.onPageFinished(web, url)
         assertEquals(View.GONE, overlay().visibility)
+
+        // A sub-resource 401 at 30 s of uptime checks the session once; the next is rate-limited.
+        server.enqueue(json(200,
+            """{"expiresAt":"${Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS)}"}"""))
+        idleFor(30)
+        val unauthorized = WebResourceResponse("application/json", "utf-8", 401, "Unauthorized", emptyMap(), null)
+        client.onReceivedHttpError(web, request("${config.derived.baseOrigin}/mnt/api/data", false), unauthorized)
+        val check = server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertEquals("GET /mnt/api/display/v1/session", "${check.method} ${check.path}")
+        idleFor(1)
+        client.onReceivedHttpError(web, request("${config.derived.baseOrigin}/mnt/api/data", false), unauthorized)
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
     }
 
     /** Revoked key (hint, 5 min floor) -> retry -> 503 honouring Retry-After -> retry -> no network. */
@@ -100,9 +115,12 @@ class DisplayJobTest {
         assertEquals(2, server.requestCount)
     }
 
-    /** A page that never finishes times out after 30 s; on the retry a foreign main frame is blocked. */
+    /**
+     * A page that never finishes times out after 30 s; on the retry a foreign main frame is blocked,
+     * on the next the page answers 401. Each preflight succeeds, and the backoff still grows.
+     */
     @Test
-    fun loadTimeoutAndBlockedMainFrameOriginFail() {
+    fun loadTimeoutBlockedMainFrameOriginAndHttpErrorBackOff() {
         server.enqueue(session("tok-a"))
         launch()
         val web = awaitLoad()
@@ -122,12 +140,21 @@ class DisplayJobTest {
         // A finish reported for a foreign origin does not show the page.
         client.onPageFinished(web, foreign)
         assertEquals(View.VISIBLE, overlay().visibility)
-        assertTrue(client.shouldOverrideUrlLoading(web, mainFrameRequest(foreign)))
+        assertTrue(client.shouldOverrideUrlLoading(web, request(foreign, true)))
         idleFor(0)
         assertEquals("UNREACHABLE", text(R.id.status_title))
         assertEquals(app.getString(R.string.status_main_frame_blocked, "BLOCK_MAIN_FRAME_ORIGIN",
             "https://example.org"), text(R.id.status_detail))
-        assertEquals(app.getString(R.string.status_retry_in, 5), text(R.id.status_countdown))
+        assertEquals(app.getString(R.string.status_retry_in, 10), text(R.id.status_countdown))
+
+        server.enqueue(session("tok-c"))
+        idleFor(10)
+        await("reload") { text(R.id.status_message) == app.getString(R.string.status_loading) }
+        client.onReceivedHttpError(web, request(config.derived.displayUrl, true),
+            WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", emptyMap(), null))
+        idleFor(0)
+        assertEquals("AUTH_FAILURE", text(R.id.status_title))
+        assertEquals(app.getString(R.string.status_retry_in, 20), text(R.id.status_countdown))
     }
 
     // --- helpers ---------------------------------------------------------------------------
@@ -178,9 +205,9 @@ class DisplayJobTest {
         }
     }
 
-    private fun mainFrameRequest(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = true
         override fun hasGesture() = false
         override fun getMethod() = "GET"
