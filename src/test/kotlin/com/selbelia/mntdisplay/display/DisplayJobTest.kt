@@ -80,12 +80,13 @@ class DisplayJobTest {
         server.enqueue(json(200,
             """{"expiresAt":"${Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS)}"}"""))
         idleFor(30)
+        val subResource = request("${config.derived.baseOrigin}/mnt/api/data", false)
         val unauthorized = WebResourceResponse("application/json", "utf-8", 401, "Unauthorized", emptyMap(), null)
-        client.onReceivedHttpError(web, request("${config.derived.baseOrigin}/mnt/api/data", false), unauthorized)
+        client.onReceivedHttpError(web, subResource, unauthorized)
         val check = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("GET /mnt/api/display/v1/session", "${check.method} ${check.path}")
         idleFor(1)
-        client.onReceivedHttpError(web, request("${config.derived.baseOrigin}/mnt/api/data", false), unauthorized)
+        client.onReceivedHttpError(web, subResource, unauthorized)
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
     }
 
