@@ -395,8 +395,12 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
                 app.lastPreflightUtc = Rfc3339.nowUtc()
                 // Identity comparison. syncWithStore swaps in a new config object only when the
                 // config or key changed, so a mismatch means this preflight belongs to an older
-                // generation.
-                if (activeConfig !== config || isFinishing) return@post  // superseded meanwhile
+                // generation. The newer config's startPipeline returned on the lock and left the
+                // state IDLE, so it runs now.
+                if (activeConfig !== config || isFinishing) {  // superseded meanwhile
+                    if (state == DisplayState.IDLE && !isFinishing) startPipeline()
+                    return@post
+                }
                 onPreflight(config, result, receivedElapsed)
             }
         }
@@ -580,7 +584,16 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
                 preflightInFlight = false
                 app.lastPreflightSummary = result.summary()
                 app.lastPreflightUtc = Rfc3339.nowUtc()
-                if (activeConfig !== config) return@post
+                // IDLE: a retry, resume or new config found the lock held and returned. A newer
+                // config runs its own preflight; for this config, this result is that preflight.
+                if (activeConfig !== config) {
+                    if (state == DisplayState.IDLE && !isFinishing) startPipeline()
+                    return@post
+                }
+                if (state == DisplayState.IDLE) {
+                    onPreflight(config, result, receivedElapsed)
+                    return@post
+                }
                 if (result.code == PreflightCode.OK) {
                     recordSession(result, receivedElapsed)
                     // The cookie is installed for the live page without a reload, so the

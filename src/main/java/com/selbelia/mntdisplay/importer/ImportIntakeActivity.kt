@@ -104,8 +104,8 @@ class ImportIntakeActivity : AppCompatActivity() {
                 UsbScanner.readBounded(it, 65_536)
             }
             if (raw == null) {
-                // More content than the cap, whatever size was reported.
-                val over = if (size < 0) 65_537L else size
+                // More content than the cap, whatever size was reported: at least one byte past it.
+                val over = maxOf(size, 65_537L)
                 ImportFlow.RawCandidate(name, null, oversizeBytes = over)
             } else {
                 ImportFlow.RawCandidate(fileName = name, bytes = raw)

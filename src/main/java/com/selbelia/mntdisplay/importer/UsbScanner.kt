@@ -63,7 +63,7 @@ object UsbScanner {
         return try {
             // Bounded read so an oversized file cannot exhaust memory.
             val raw = FileInputStream(f).use { readBounded(it, 65536) }
-                ?: return ImportFlow.RawCandidate(f.name, null, len)
+                ?: return ImportFlow.RawCandidate(f.name, null, maxOf(len, 65537L))
             ImportFlow.RawCandidate(f.name, raw)
         } catch (t: Exception) {
             // A read failure becomes a candidate instead of stopping the scan.

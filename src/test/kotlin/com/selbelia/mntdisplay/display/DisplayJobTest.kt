@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Job 5: the display's preflight -> cookie -> page load -> page shown, and its failure screens
@@ -45,6 +46,7 @@ class DisplayJobTest {
     private val app get() = TestDevice.app
     private lateinit var config: DisplayConfig
     private lateinit var display: DisplayActivity
+    private lateinit var controller: ActivityController<DisplayActivity>
 
     @Before
     fun startServer() = server.start(InetAddress.getByName("127.0.0.1"), 0)
@@ -158,17 +160,59 @@ class DisplayJobTest {
         assertEquals(app.getString(R.string.status_retry_in, 20), text(R.id.status_countdown))
     }
 
+    /** A config changed in Setup while the old config's preflight waits: the new one's preflight follows it. */
+    @Test
+    fun configChangedDuringPreflightRunsTheNewConfigsPreflight() {
+        launch()    // nothing queued: the preflight waits at the server
+        server.takeRequest(5, TimeUnit.SECONDS)!!
+        controller.pause()
+        config = stubConfig(2)
+        app.configStore.install(config)
+        controller.resume()
+        server.enqueue(session("tok-old"))
+        server.enqueue(session("tok-new"))
+        awaitLoad()
+        assertTrue(server.takeRequest().body.readUtf8().contains("\"revision\":2"))
+    }
+
+    /** A main-frame 401 while a session renewal waits: the retry fires, and the renewed session loads the page. */
+    @Test
+    fun retryDuringSessionRenewalReloadsWithTheRenewedSession() {
+        server.enqueue(session("tok-1"))
+        launch()
+        val web = awaitLoad()
+        val client = shadowOf(web).webViewClient
+        client.onPageFinished(web, config.derived.displayUrl)
+        // A sub-resource 401, the session check says invalid, and the renewal waits at the server.
+        server.enqueue(json(401, """{"error":"SESSION_INVALID"}"""))
+        val unauthorized = WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", emptyMap(), null)
+        client.onReceivedHttpError(web, request("${config.derived.baseOrigin}/mnt/api/data", false), unauthorized)
+        await("renewal") { server.requestCount == 3 }
+        client.onReceivedHttpError(web, request(config.derived.displayUrl, true), unauthorized)
+        idleFor(5)
+        assertEquals("AUTH_FAILURE", text(R.id.status_title))
+        server.enqueue(session("tok-2"))
+        await("reload") { text(R.id.status_message) == app.getString(R.string.status_loading) }
+        assertTrue(CookieManager.getInstance().getCookie("${config.derived.baseOrigin}/mnt/")
+            .contains("mnt_display_session=tok-2"))
+    }
+
     // --- helpers ---------------------------------------------------------------------------
 
     /** Installs and activates the keyed stub config pointed at [server], as Setup does, then launches. */
     private fun launch() {
-        val json = File(System.getProperty("mnt.stub.dir") ?: "stubs", "lobby-key.mntdisplay.json")
-            .readText().replace("\"port\": 8787", "\"port\": ${server.port}")
-        config = DisplayConfigValidator.validate(json).config!!
+        config = stubConfig(1)
         app.configStore.install(config)
         app.configStore.activate(config.configId)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        display = Robolectric.buildActivity(DisplayActivity::class.java, launch).setup().get()
+        controller = Robolectric.buildActivity(DisplayActivity::class.java, launch).setup()
+        display = controller.get()
+    }
+
+    private fun stubConfig(revision: Int): DisplayConfig {
+        val json = File(System.getProperty("mnt.stub.dir") ?: "stubs", "lobby-key.mntdisplay.json").readText()
+            .replace("\"port\": 8787", "\"port\": ${server.port}").replace("\"revision\": 1", "\"revision\": $revision")
+        return DisplayConfigValidator.validate(json).config!!
     }
 
     private fun session(token: String) = json(200,
