@@ -160,7 +160,7 @@ class DisplayJobTest {
         assertEquals(app.getString(R.string.status_retry_in, 20), text(R.id.status_countdown))
     }
 
-    /** A config changed in Setup while the old config's preflight waits: the new one's preflight follows it. */
+    /** A config changed in Setup while the old config's preflight waits: the new config's preflight follows. */
     @Test
     fun configChangedDuringPreflightRunsTheNewConfigsPreflight() {
         launch()    // nothing queued: the preflight waits at the server
@@ -175,7 +175,7 @@ class DisplayJobTest {
         assertTrue(server.takeRequest().body.readUtf8().contains("\"revision\":2"))
     }
 
-    /** A main-frame 401 while a session renewal waits: the retry fires, and the renewed session loads the page. */
+    /** A main-frame 401 while a session renewal waits: the retry fires, the renewed session loads the page. */
     @Test
     fun retryDuringSessionRenewalReloadsWithTheRenewedSession() {
         server.enqueue(session("tok-1"))
@@ -186,7 +186,8 @@ class DisplayJobTest {
         // A sub-resource 401, the session check says invalid, and the renewal waits at the server.
         server.enqueue(json(401, """{"error":"SESSION_INVALID"}"""))
         val unauthorized = WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", emptyMap(), null)
-        client.onReceivedHttpError(web, request("${config.derived.baseOrigin}/mnt/api/data", false), unauthorized)
+        val subResource = request("${config.derived.baseOrigin}/mnt/api/data", false)
+        client.onReceivedHttpError(web, subResource, unauthorized)
         await("renewal") { server.requestCount == 3 }
         client.onReceivedHttpError(web, request(config.derived.displayUrl, true), unauthorized)
         idleFor(5)
@@ -211,7 +212,8 @@ class DisplayJobTest {
 
     private fun stubConfig(revision: Int): DisplayConfig {
         val json = File(System.getProperty("mnt.stub.dir") ?: "stubs", "lobby-key.mntdisplay.json").readText()
-            .replace("\"port\": 8787", "\"port\": ${server.port}").replace("\"revision\": 1", "\"revision\": $revision")
+            .replace("\"port\": 8787", "\"port\": ${server.port}")
+            .replace("\"revision\": 1", "\"revision\": $revision")
         return DisplayConfigValidator.validate(json).config!!
     }
 
