@@ -73,7 +73,7 @@ public object DisplayConfigValidator {
         }
         // The size check comes first so a one- or two-byte file cannot index past its end. Only
         // one leading byte-order mark is skipped.
-        val content = if (bytes.size >= BOM_BYTES.size &&
+        val contentStart = if (bytes.size >= BOM_BYTES.size &&
             bytes[0] == BOM_BYTES[0] && bytes[1] == BOM_BYTES[1] && bytes[2] == BOM_BYTES[2]
         ) BOM_BYTES.size else 0
         val text = try {
@@ -83,7 +83,7 @@ public object DisplayConfigValidator {
             Charsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(bytes, content, bytes.size - content))
+                .decode(ByteBuffer.wrap(bytes, contentStart, bytes.size - contentStart))
                 .toString()
         } catch (e: CharacterCodingException) {
             return failure("NOT_JSON", null, "The file is not valid UTF-8 text.")

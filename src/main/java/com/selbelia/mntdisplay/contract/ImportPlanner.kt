@@ -50,11 +50,11 @@ object ImportPlanner {
             grouped.getOrPut(entry.config.configId) { mutableListOf() }.add(entry)
         }
         val batchWinners = mutableListOf<Valid>()
-        for (entry in grouped.values) {
+        for (group in grouped.values) {
             // Each group holds at least one entry, so maxOf cannot throw. Example: revisions 3, 5,
             // 5 with equal payloads keep the first file at revision 5.
-            val maxRevision = entry.maxOf { it.config.revision }
-            val atMax = entry.filter { it.config.revision == maxRevision }
+            val maxRevision = group.maxOf { it.config.revision }
+            val atMax = group.filter { it.config.revision == maxRevision }
             val canonical = atMax[0].config.canonicalJson
             if (atMax.any { it.config.canonicalJson != canonical }) {
                 // Payload-divergent imports at equal revision are ambiguous:
@@ -129,7 +129,7 @@ object ImportPlanner {
             }
         }
         val actions = mutableListOf<ImportAction>()
-        val valid2 = mutableListOf<DisplayConfig>()
+        val validConfigs = mutableListOf<DisplayConfig>()
         for (entry in batchWinners) {
             val importing = entry.config
             val current = installedById[importing.configId]
@@ -158,7 +158,7 @@ object ImportPlanner {
                 }
             }
             if (action != null) {
-                valid2 += importing
+                validConfigs += importing
                 actions += action
             }
         }
@@ -170,7 +170,7 @@ object ImportPlanner {
             mode = if (pinRequired) ImportMode.PIN_REQUIRED
             else if (actions.isEmpty()) ImportMode.NONE_VALID else ImportMode.NOTHING_TO_DO,
             pinRequired = pinRequired,
-            valid = valid2,
+            valid = validConfigs,
             invalid = invalid,
             actions = actions,
         )

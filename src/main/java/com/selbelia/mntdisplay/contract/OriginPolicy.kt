@@ -68,22 +68,22 @@ object OriginPolicy {
      */
     private fun schemeOf(url: String): String? {
         if (url.isEmpty()) return null
-        if (!url[0].isScheme0()) return null
+        if (!url[0].isSchemeStart()) return null
         for (i in 1 until url.length) {
             val c = url[i]
             when {
                 c == ':' -> return Ascii.lowercase(url.substring(0, i))
-                c.isScheme0() || c.isSchemeRest() -> Unit
+                c.isSchemeStart() || c.isSchemeRest() -> Unit
                 else -> return null
             }
         }
         return null
     }
 
-    private fun Char.isScheme0(): Boolean = this in 'a'..'z' || this in 'A'..'Z'
+    private fun Char.isSchemeStart(): Boolean = this in 'a'..'z' || this in 'A'..'Z'
 
     private fun Char.isSchemeRest(): Boolean =
-        isScheme0() || this in '0'..'9' || this == '+' || this == '-' || this == '.'
+        isSchemeStart() || this in '0'..'9' || this == '+' || this == '-' || this == '.'
 
     private fun Char.isEdgeWhitespace(): Boolean = Trim.isAsciiTrimChar(this)
 
@@ -94,9 +94,9 @@ object OriginPolicy {
         val scheme = schemeOf(url) ?: return null
         if (scheme != "http" && scheme != "https") return null
 
-        val preAuthority = url.substring(scheme.length + 1)
-        if (!preAuthority.startsWith("//")) return null
-        val afterSlashes = preAuthority.substring(2)
+        val afterScheme = url.substring(scheme.length + 1)
+        if (!afterScheme.startsWith("//")) return null
+        val afterSlashes = afterScheme.substring(2)
 
         // The authority ends at the first '/', '?' or '#'; path, query and fragment are ignored.
         val authorityEnd = afterSlashes.indexOfAny(charArrayOf('/', '?', '#'))
