@@ -10,14 +10,12 @@ object CanonicalJson {
     fun canonicalize(jsonText: String): String = canonicalizeValue(StrictJson.parse(jsonText))
 
     /** Canonicalize an already-parsed JSON value. */
-    @Suppress("UNCHECKED_CAST")
     fun canonicalizeValue(value: Any?): String {
         val sb = StringBuilder()
         write(value, sb)
         return sb.toString()
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun write(value: Any?, sb: StringBuilder) {
         when (value) {
             null, JsonNull -> sb.append("null")
@@ -25,8 +23,8 @@ object CanonicalJson {
             is String -> writeString(value, sb)
             // Integers print as-is; doubles and floats go through JS-style number formatting.
             is Long, is Int, is Short, is Byte -> sb.append(value.toString())
-            is Double -> sb.append(numberToString(value.toDouble()))
-            is Float -> sb.append(numberToString(value.toFloat().toDouble()))
+            is Double -> sb.append(numberToString(value))
+            is Float -> sb.append(numberToString(value.toDouble()))
             is Number -> sb.append(value.toString())
             is Map<*, *> -> {
                 sb.append('{')
@@ -37,7 +35,7 @@ object CanonicalJson {
                     if (i > 0) sb.append(',')
                     writeString(k, sb)
                     sb.append(':')
-                    write((value as Map<Any?, Any?>)[k], sb)
+                    write(value[k], sb)
                 }
                 sb.append('}')
             }

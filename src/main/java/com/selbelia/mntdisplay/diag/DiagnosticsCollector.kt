@@ -167,7 +167,7 @@ object DiagnosticsCollector {
                     "screenSlug" to config.screen.slug,
                     "baseOrigin" to config.derived.baseOrigin,
                     "isLocalHttp" to config.derived.isLocalHttp,
-                    "auth" to (config.displayAuth?.keyId?.let { it } ?: "anonymous"),
+                    "auth" to (config.displayAuth?.keyId ?: "anonymous"),
                     "sessionExpiresAt" to app.sessionExpiresAtEpochMs?.let { Rfc3339.format(it) },
                 )
             }

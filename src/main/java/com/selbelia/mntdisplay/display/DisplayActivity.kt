@@ -502,8 +502,7 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
      * [STABLE_SHOWING_MS] resets the streak.
      */
     private fun onPostLoadFailure(code: PreflightCode, result: DisplayClient.Result?) {
-        val currentState = state
-        val healthySustained = currentState == DisplayState.SHOWING &&
+        val healthySustained = state == DisplayState.SHOWING &&
             showingSinceElapsed > 0L &&
             SystemClock.elapsedRealtime() - showingSinceElapsed >= STABLE_SHOWING_MS
         postLoadFailureStreak = if (healthySustained) 0 else postLoadFailureStreak + 1

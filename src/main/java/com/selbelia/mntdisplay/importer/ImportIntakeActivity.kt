@@ -105,8 +105,7 @@ class ImportIntakeActivity : AppCompatActivity() {
             }
             if (raw == null) {
                 // More content than the cap, whatever size was reported: at least one byte past it.
-                val over = maxOf(size, 65_537L)
-                ImportFlow.RawCandidate(name, null, oversizeBytes = over)
+                ImportFlow.RawCandidate(name, null, oversizeBytes = maxOf(size, 65_537L))
             } else {
                 ImportFlow.RawCandidate(fileName = name, bytes = raw)
             }

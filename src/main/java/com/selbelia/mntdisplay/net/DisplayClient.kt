@@ -293,7 +293,7 @@ class DisplayClient(
         }
     }
 
-    private fun readBounded(response: okhttp3.Response): String {
+    private fun readBounded(response: Response): String {
         // A response with no body reads as an empty string, not an error.
         val body = response.body ?: return ""
         return body.byteStream().use { stream -> readBounded(stream, MAX_BODY_BYTES) }

@@ -34,7 +34,7 @@ class DiagnosticsPanel(private val host: SetupActivity) {
 
         content.addView(TvUi.heading(ctx, host.getString(R.string.diag_features)))
         DiagnosticsCollector.features(ctx).forEach { (key, value) ->
-            content.addView(TvUi.keyValue(ctx, key, TvUi.yesNo(ctx, value as? Boolean?)))
+            content.addView(TvUi.keyValue(ctx, key, TvUi.yesNo(ctx, value as? Boolean)))
         }
 
         content.addView(TvUi.heading(ctx, host.getString(R.string.diag_webview)))
@@ -51,7 +51,7 @@ class DiagnosticsPanel(private val host: SetupActivity) {
 
         content.addView(TvUi.heading(ctx, host.getString(R.string.diag_permissions)))
         DiagnosticsCollector.permissions(ctx).forEach { (key, value) ->
-            content.addView(TvUi.keyValue(ctx, key, TvUi.yesNo(ctx, value as? Boolean?)))
+            content.addView(TvUi.keyValue(ctx, key, TvUi.yesNo(ctx, value as? Boolean)))
         }
         content.addView(TvUi.keyValue(ctx, host.getString(R.string.diag_secret_store), app.secretStore.mode))
 

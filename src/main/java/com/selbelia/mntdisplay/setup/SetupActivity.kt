@@ -268,8 +268,7 @@ class SetupActivity : AppCompatActivity() {
 
     /** The reason the active config failed to load, or "?" when none is known. */
     private fun transientReason(): String {
-        val result = app.configStore.loadActive()
-        return (result as? ConfigStore.LoadResult.Broken)?.reason ?: "?"
+        return (app.configStore.loadActive() as? ConfigStore.LoadResult.Broken)?.reason ?: "?"
     }
 
     private fun renderLocked(content: LinearLayout) {
