@@ -64,7 +64,7 @@ public object DisplayConfigValidator {
         options: ValidationOptions = ValidationOptions(),
     ): ValidationResult {
         // The limit is inclusive (64 KiB) and is checked before any decoding work.
-        if (bytes.size > 65536) {
+        if (bytes.size > ContractConstants.MAX_FILE_BYTES) {
             return failure(
                 "FILE_TOO_LARGE",
                 null,
@@ -533,7 +533,7 @@ public object DisplayConfigValidator {
         }
         // Too many entries is reported, but every entry is still checked so all problems appear
         // together.
-        if (raw.size > 32) {
+        if (raw.size > ContractConstants.MAX_ALLOWED_RESOURCE_ORIGINS) {
             errors.invalid(
                 "policy.allowedResourceOrigins",
                 "policy.allowedResourceOrigins may hold at most 32 entries.",
@@ -874,8 +874,8 @@ public object DisplayConfigValidator {
             }
             // Bounds are inclusive: 50000 and 1000000 are both accepted.
             iterations == null ||
-                iterations < 50000L ||
-                iterations > 1000000L -> bad(
+                iterations < ContractConstants.PIN_ITERATIONS_MIN ||
+                iterations > ContractConstants.PIN_ITERATIONS_MAX -> bad(
                 "iterations",
                 "setupPin.iterations must be an integer 50000..1000000.",
             )
@@ -889,13 +889,15 @@ public object DisplayConfigValidator {
                 null
             }
             else -> decodeStandardBase64(saltRaw).also { bytes ->
-                if (bytes == null || bytes.size !in 16..64) {
+                if (bytes == null ||
+                    bytes.size !in ContractConstants.PIN_SALT_MIN_BYTES..ContractConstants.PIN_SALT_MAX_BYTES
+                ) {
                     bad(
                         "salt",
                         "setupPin.salt must be standard padded base64 of 16..64 bytes.",
                     )
                 }
-            }.takeIf { it?.size in 16..64 }
+            }.takeIf { it?.size in ContractConstants.PIN_SALT_MIN_BYTES..ContractConstants.PIN_SALT_MAX_BYTES }
         }
 
         val hashRaw = raw.required("hash")
@@ -906,13 +908,13 @@ public object DisplayConfigValidator {
                 null
             }
             else -> decodeStandardBase64(hashRaw).also { bytes ->
-                if (bytes == null || bytes.size != 32) {
+                if (bytes == null || bytes.size != ContractConstants.PIN_HASH_BYTES) {
                     bad(
                         "hash",
                         "setupPin.hash must be standard base64 of exactly 32 bytes.",
                     )
                 }
-            }.takeIf { it?.size == 32 }
+            }.takeIf { it?.size == ContractConstants.PIN_HASH_BYTES }
         }
 
         val lengthRaw = raw.required("length")
@@ -922,7 +924,7 @@ public object DisplayConfigValidator {
                 errors.missing("setupPin.length")
                 valid = false
             }
-            length == null || length != 4L -> bad(
+            length == null || length != ContractConstants.PIN_LENGTH.toLong() -> bad(
                 "length",
                 "setupPin.length must be 4.",
             )
@@ -936,7 +938,7 @@ public object DisplayConfigValidator {
             iterations = iterations.toInt(),
             salt = salt,
             hash = hash,
-            length = 4,
+            length = ContractConstants.PIN_LENGTH,
         )
     }
 

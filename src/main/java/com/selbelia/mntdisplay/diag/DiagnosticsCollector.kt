@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.SystemClock
 import androidx.webkit.WebViewCompat
 import com.selbelia.mntdisplay.App
+import com.selbelia.mntdisplay.BuildConfig
 import com.selbelia.mntdisplay.core.BootId
 import com.selbelia.mntdisplay.core.Json
 import com.selbelia.mntdisplay.core.Rfc3339
@@ -33,9 +34,9 @@ object DiagnosticsCollector {
         return linkedMapOf(
             "generatedAt" to Rfc3339.nowUtc(),
             "app" to linkedMapOf(
-                "applicationId" to "com.selbelia.mntdisplay",
-                "versionName" to "1.0.0",
-                "versionCode" to 5,
+                "applicationId" to BuildConfig.APPLICATION_ID,
+                "versionName" to BuildConfig.VERSION_NAME,
+                "versionCode" to BuildConfig.VERSION_CODE,
                 "buildType" to App.BUILD_TYPE_LABEL,
             ),
             "device" to device(),

@@ -93,7 +93,7 @@ class DisplayActivity : AppCompatActivity(), DisplayWebViewClient.Listener {
     // Recreated with each WebView; null while no WebView exists.
     private var viewportInjector: ViewportInjector? = null
     // Layout width last applied to the viewport.
-    private var appliedLayoutWidth = 1920
+    private var appliedLayoutWidth = LayoutWidth.DEFAULT
     private var showingSinceElapsed = 0L
     private var loadDueAtElapsed = 0L
     private var setupAutoOpened = false

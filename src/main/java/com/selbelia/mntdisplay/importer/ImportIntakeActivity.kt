@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
+import com.selbelia.mntdisplay.contract.ContractConstants
 import com.selbelia.mntdisplay.setup.SetupActivity
 import java.io.File
 
@@ -86,7 +87,7 @@ class ImportIntakeActivity : AppCompatActivity() {
             // Couldn't look up name/size: the bounded read below still caps the bytes.
         }
         // Reject by reported size without opening a stream.
-        if (size > 65_536L) {
+        if (size > ContractConstants.MAX_FILE_BYTES) {
             // For example, a reported size of 70000 is refused here and forwarded as oversizeBytes
             // = 70000 with no bytes.
             return ImportFlow.RawCandidate(name, null, oversizeBytes = size)
@@ -101,11 +102,11 @@ class ImportIntakeActivity : AppCompatActivity() {
             val raw = stream.use {
                 // use closes the stream even if the read throws. A null result means the content
                 // ran past 65536 bytes.
-                UsbScanner.readBounded(it, 65_536)
+                UsbScanner.readBounded(it, ContractConstants.MAX_FILE_BYTES)
             }
             if (raw == null) {
                 // More content than the cap, whatever size was reported: at least one byte past it.
-                ImportFlow.RawCandidate(name, null, oversizeBytes = maxOf(size, 65_537L))
+                ImportFlow.RawCandidate(name, null, oversizeBytes = maxOf(size, ContractConstants.MAX_FILE_BYTES + 1L))
             } else {
                 ImportFlow.RawCandidate(fileName = name, bytes = raw)
             }

@@ -1,6 +1,7 @@
 package com.selbelia.mntdisplay.importer
 
 import android.content.Context
+import com.selbelia.mntdisplay.contract.ContractConstants
 import com.selbelia.mntdisplay.diag.StorageVolumes
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -57,13 +58,13 @@ object UsbScanner {
     fun readCandidate(f: File): ImportFlow.RawCandidate {
         val len = f.length()
         // A file that has grown since this length check is still caught by readBounded.
-        if (len > 65536L) {
+        if (len > ContractConstants.MAX_FILE_BYTES) {
             return ImportFlow.RawCandidate(f.name, null, len)
         }
         return try {
             // Bounded read so an oversized file cannot exhaust memory.
-            val raw = FileInputStream(f).use { readBounded(it, 65536) }
-                ?: return ImportFlow.RawCandidate(f.name, null, maxOf(len, 65537L))
+            val raw = FileInputStream(f).use { readBounded(it, ContractConstants.MAX_FILE_BYTES) }
+                ?: return ImportFlow.RawCandidate(f.name, null, maxOf(len, ContractConstants.MAX_FILE_BYTES + 1L))
             ImportFlow.RawCandidate(f.name, raw)
         } catch (t: Exception) {
             // A read failure becomes a candidate instead of stopping the scan.

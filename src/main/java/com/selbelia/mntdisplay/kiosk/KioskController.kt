@@ -340,14 +340,14 @@ class KioskController(private val app: App) : Application.ActivityLifecycleCallb
         } else {
             // The breaker closes on elapsed time, and nothing else will arrive to report it.
             // Without a known end, a pause of 600 s is assumed.
-            val remainingMs = attempt.breakerUntilMs?.minus(now) ?: 600_000L
+            val remainingMs = attempt.breakerUntilMs?.minus(now) ?: KioskGuard.BREAKER_PAUSE_MS
             // The breaker end is held in elapsed-realtime terms. Its remainder is added to the
             // wall clock only for logging.
             val until = Rfc3339.format(System.currentTimeMillis() + remainingMs)
             scheduleRecheck(remainingMs + RECHECK_MARGIN_MS)
             app.bootLogger.log("kiosk_refront_suspended", mapOf(
                 "attemptsInWindow" to attempt.recentAttempts,
-                "pauseMs" to 600_000L,
+                "pauseMs" to KioskGuard.BREAKER_PAUSE_MS,
                 "until" to until,
                 "recheckInMs" to remainingMs + RECHECK_MARGIN_MS,
             ))

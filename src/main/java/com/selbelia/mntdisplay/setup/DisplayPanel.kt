@@ -78,8 +78,8 @@ class DisplayPanel(private val host: SetupActivity) {
 
     // 0 follows the device width; 1920 is the default layout width.
     private fun label(width: Int): String = when (width) {
-        0 -> host.getString(R.string.display_layout_device_width)
-        1920 -> host.getString(R.string.display_layout_px_default, width)
+        LayoutWidth.DEVICE -> host.getString(R.string.display_layout_device_width)
+        LayoutWidth.DEFAULT -> host.getString(R.string.display_layout_px_default, width)
         else -> host.getString(R.string.display_layout_px, width)
     }
 }

@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.DocumentsContract
 import android.widget.LinearLayout
 import com.selbelia.mntdisplay.R
+import com.selbelia.mntdisplay.contract.ContractConstants
 import com.selbelia.mntdisplay.contract.ImportAction
 import com.selbelia.mntdisplay.contract.ImportMode
 import com.selbelia.mntdisplay.contract.ImportPlan
@@ -236,12 +237,12 @@ internal class ImportPanel(private val host: SetupActivity) {
                 for (child in listChildren(treeUri, docId)) {
                     // Caps the scan at 50 candidates. The break only leaves the inner loop, but
                     // every later folder breaks on its first child, so the total never exceeds 50.
-                    if (candidates.size >= 50) break
+                    if (candidates.size >= UsbScanner.MAX_CANDIDATES) break
                     // The name is lowercased first, so the suffix check ignores case.
                     if (child.isDirectory || !child.name.lowercase().endsWith(".mntdisplay.json")) continue
                     val uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, child.documentId)
                     // Known-too-big documents are rejected before opening.
-                    candidates += if (child.size > 65536L) {
+                    candidates += if (child.size > ContractConstants.MAX_FILE_BYTES) {
                         ImportFlow.RawCandidate(child.name, null, child.size)
                     } else {
                         readUri(uri, child.name)
@@ -304,13 +305,13 @@ internal class ImportPanel(private val host: SetupActivity) {
                 ?: return ImportFlow.RawCandidate(name, null, readError = "openInputStream returned null")
             // use() closes the stream even when readBounded throws.
             val bytes = input.use { stream ->
-                UsbScanner.readBounded(stream, 65536)
+                UsbScanner.readBounded(stream, ContractConstants.MAX_FILE_BYTES)
             }
             if (bytes == null) {
                 // A null from readBounded means the stream held more than 65536 bytes, so the
                 // candidate gets size 65537, one past the bound, which marks it over-limit without
                 // the real length being known.
-                ImportFlow.RawCandidate(name, null, 65537L)
+                ImportFlow.RawCandidate(name, null, ContractConstants.MAX_FILE_BYTES + 1L)
             } else {
                 ImportFlow.RawCandidate(name, bytes)
             }

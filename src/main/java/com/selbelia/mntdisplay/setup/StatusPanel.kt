@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.selbelia.mntdisplay.App
+import com.selbelia.mntdisplay.BuildConfig
 import com.selbelia.mntdisplay.R
 import com.selbelia.mntdisplay.core.Rfc3339
 import com.selbelia.mntdisplay.diag.ApkIdentity
@@ -131,7 +132,7 @@ class StatusPanel(private val host: SetupActivity) {
             TvUi.keyValue(
                 ctx,
                 host.getString(R.string.status_app_version),
-                "1.0.0 (5)",
+                "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             ),
         )
         content.addView(
