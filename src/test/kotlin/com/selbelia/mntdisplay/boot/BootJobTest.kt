@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 13: BOOT_COMPLETED starts the display and the boot service; the Diagnostics verdict reads the boot log. */
+/** BOOT_COMPLETED starts the display and the boot service; the Diagnostics verdict reads the boot log. */
 @RunWith(RobolectricTestRunner::class)
 class BootJobTest {
 

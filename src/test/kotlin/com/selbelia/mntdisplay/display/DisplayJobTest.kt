@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Job 5: the display's preflight -> cookie -> page load -> page shown, and its failure screens
+ * The display's preflight -> cookie -> page load -> page shown, and its failure screens
  * (code, hint, retry countdown) against an MNT server played by MockWebServer on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher opens the display; with no config it shows the no-config screen and opens Setup once. */
+/** The launcher opens the display; with no config it shows the no-config screen and opens Setup once. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
 

@@ -23,7 +23,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** Job 2: a config file handed to the app lands in Setup Import and, on a fresh device, activates. */
+/** A config file handed to the app lands in Setup Import and, on a fresh device, activates. */
 @RunWith(RobolectricTestRunner::class)
 class IntakeJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.time.Duration
 
-/** Job 12: under the kiosk lock Back is swallowed with a hint, and the display is brought back until the breaker trips. */
+/** Under the kiosk lock Back is swallowed with a hint, and the display is brought back until the breaker trips. */
 @RunWith(RobolectricTestRunner::class)
 class KioskJobTest {
 

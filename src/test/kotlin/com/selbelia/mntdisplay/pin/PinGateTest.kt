@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Job 6: holding OK on the display opens the PIN dialog; the right PIN opens Setup, wrong ones lock. */
+/** Holding OK on the display opens the PIN dialog; the right PIN opens Setup, wrong ones lock. */
 @RunWith(RobolectricTestRunner::class)
 class PinGateTest {
 

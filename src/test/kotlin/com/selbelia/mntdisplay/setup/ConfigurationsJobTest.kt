@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 9: the Configurations tab lists, activates, removes (confirmed) and clears all (twice confirmed). */
+/** The Configurations tab lists, activates, removes (confirmed) and clears all (twice confirmed). */
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationsJobTest {
 

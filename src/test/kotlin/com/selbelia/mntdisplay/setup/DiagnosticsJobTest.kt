@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 11: Diagnostics shows the boot verdict, boot log and key events, and exports a JSON snapshot to USB. */
+/** Diagnostics shows the boot verdict, boot log and key events, and exports a JSON snapshot to USB. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsJobTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
 
-/** Job 10: the Display tab steps the stored layout width and toggles the kiosk lock; the display applies the width on resume. */
+/** The Display tab steps the stored layout width and toggles the kiosk lock; the display applies the width on resume. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayPanelJobTest {
 

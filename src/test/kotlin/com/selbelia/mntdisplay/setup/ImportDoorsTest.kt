@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 3: import by USB scan and by the probe-guarded document picker. */
+/** Import by USB scan and by the probe-guarded document picker. */
 @RunWith(RobolectricTestRunner::class)
 class ImportDoorsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 4: import on a provisioned device. */
+/** Import on a provisioned device. */
 @RunWith(RobolectricTestRunner::class)
 class ProvisionedImportTest {
 

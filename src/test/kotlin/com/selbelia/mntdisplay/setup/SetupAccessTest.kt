@@ -28,7 +28,7 @@ import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
 
-/** Job 7: Setup access (LOCKED, OPEN, TRANSIENT, UNREADABLE), the inactivity close and Back. */
+/** Setup access (LOCKED, OPEN, TRANSIENT, UNREADABLE), the inactivity close and Back. */
 @RunWith(RobolectricTestRunner::class)
 class SetupAccessTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetAddress
 
-/** Job 8: the Status tab shows the active config, runs a preflight and exits to the TV. */
+/** The Status tab shows the active config, runs a preflight and exits to the TV. */
 @RunWith(RobolectricTestRunner::class)
 class StatusTabTest {
 
