@@ -19,10 +19,8 @@ class CookieInstallSequencer(
     data class Outcome(val accepted: Boolean, val timedOut: Boolean)
 
     fun install(url: String, value: String, then: (Outcome) -> Unit) {
-        /**
-         * Guards single delivery. Whichever of the acceptance callback or the timeout runs first
-         * wins, and the other becomes a no-op.
-         */
+        // Guards single delivery. Whichever of the acceptance callback or the timeout runs first
+        // wins, and the other becomes a no-op.
         var done = false
         fun complete(outcome: Outcome) {
             if (!done) {
@@ -39,9 +37,7 @@ class CookieInstallSequencer(
                 complete(Outcome(accepted = accepted, timedOut = false))
             }
         }
-        /**
-         * Scheduled after setCookie, so a store that calls back synchronously completes first.
-         */
+        // Scheduled after setCookie, so a store that calls back synchronously completes first.
         scheduler(timeoutMs) { complete(Outcome(accepted = false, timedOut = true)) }
     }
 

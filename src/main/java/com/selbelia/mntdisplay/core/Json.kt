@@ -35,7 +35,6 @@ object Json {
     fun write(value: Any?): String = CanonicalJson.canonicalizeValue(value)
 
     /** typed getter: string field, or null if absent / wrong type. */
-    @Suppress("UNCHECKED_CAST")
     fun string(map: Map<String, Any?>?, key: String): String? = map?.get(key) as? String
 
     /** typed getter: whole number as [Long], or null if absent / wrong type. */

@@ -45,10 +45,8 @@ class PinThrottleState(
         if (until <= 0) return 0L
 
         val storedWriteElapsed = store.getLong(writtenElapsedKey, 0L)
-        /**
-         * An empty stored id is treated as unknown, so the elapsed-clock comparison decides
-         * instead.
-         */
+        // An empty stored id is treated as unknown, so the elapsed-clock comparison decides
+        // instead.
         val storedBootId = store.getString(writtenBootIdKey)?.takeIf { it.isNotEmpty() }
         val currentBootId = now.bootId
         val rebooted = if (currentBootId != null && storedBootId != null) {
@@ -61,10 +59,8 @@ class PinThrottleState(
 
         // Re-base the deadline to the new boot's elapsed clock.
         val deadline = if (rebooted) (until - storedWriteElapsed).coerceAtLeast(0L) else until
-        /**
-         * Example: written at elapsed 10_000 with a deadline of 70_000; after a reboot, at elapsed
-         * 5_000 the deadline becomes 60_000, leaving 55_000 ms.
-         */
+        // Example: written at elapsed 10_000 with a deadline of 70_000; after a reboot, at elapsed
+        // 5_000 the deadline becomes 60_000, leaving 55_000 ms.
         return (deadline - now.elapsedMs).coerceAtLeast(0L)
     }
 

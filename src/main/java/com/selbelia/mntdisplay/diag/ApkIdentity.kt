@@ -14,10 +14,8 @@ object ApkIdentity {
     data class Identity(val apkSha256: String, val signerSha256: String)
 
     fun compute(context: Context): Identity {
-        /**
-         * One value serves the whole process because hashing the full APK is costly. Two threads
-         * racing here may both compute it, and the last write wins with an equal result.
-         */
+        // One value serves the whole process because hashing the full APK is costly. Two threads
+        // racing here may both compute it, and the last write wins with an equal result.
         cached?.let { return it }
         val apkFile = File(context.applicationInfo.sourceDir)
         val result = Identity(sha256Hex(apkFile), signerSha256(context))

@@ -25,19 +25,15 @@ object DisplayLayoutInfo {
         val config = app.resources.configuration
 
         val wv = app.webViewMetrics
-        /**
-         * Uses the window size when no WebView metrics exist yet or either side is 0. The third
-         * value records which size was used.
-         */
+        // Uses the window size when no WebView metrics exist yet or either side is 0. The third
+        // value records which size was used.
         val (wvW, wvH, source) =
             if (wv != null && wv.widthPx > 0 && wv.heightPx > 0) Triple(wv.widthPx, wv.heightPx, "webView")
             else windowSizePx(app).let { (w, h) -> Triple(w, h, "window") } // not laid out yet
 
         val layoutWidth = DisplayPreferences.layoutWidth(app)
-        /**
-         * The script is built from the same width and height that are reported, so the viewport
-         * meta and initial scale match the reported pixel size.
-         */
+        // The script is built from the same width and height that are reported, so the viewport
+        // meta and initial scale match the reported pixel size.
         val script = ViewportScript(layoutWidth, wvW, wvH, density)
 
         return linkedMapOf(

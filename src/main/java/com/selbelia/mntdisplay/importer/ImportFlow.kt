@@ -85,10 +85,8 @@ class ImportFlow(private val store: ConfigStore) {
             ImportCandidate(rc.fileName, result)
         }
 
-        /**
-         * Installed configs and the active id are read once here, so the plan reflects storage as
-         * of this call.
-         */
+        // Installed configs and the active id are read once here, so the plan reflects storage as
+        // of this call.
         return ImportPlanner.plan(
             candidates = validated,
             installed = store.installedConfigs(),

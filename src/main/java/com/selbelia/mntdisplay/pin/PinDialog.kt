@@ -45,9 +45,7 @@ class PinDialog(
 
     /** Whether the dialog was cancelled because of inactivity. */
     var timedOut = false
-        /**
-         * Only the inactivity timeout sets this, so a cancel from the back key leaves it false.
-         */
+        // Only the inactivity timeout sets this, so a cancel from the back key leaves it false.
         private set
 
     /** Elapsed-realtime timestamp of the dialog's last keypress. */

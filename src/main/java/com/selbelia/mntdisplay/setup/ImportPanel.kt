@@ -274,9 +274,7 @@ internal class ImportPanel(private val host: SetupActivity) {
             DocumentsContract.Document.COLUMN_MIME_TYPE,
             DocumentsContract.Document.COLUMN_SIZE,
         )
-        /**
-         * A null cursor from the provider yields an empty list.
-         */
+        // A null cursor from the provider yields an empty list.
         host.contentResolver.query(childrenUri, projection, null, null, null)?.use { cursor ->
             while (cursor.moveToNext()) {
                 // Rows without a document id or display name cannot be addressed or filtered by
